@@ -4,11 +4,11 @@ public class Example {
 	public static void main(String[] args) {
 		startJaltenix(args[0], "tor");
 		createProfile("alice", "secret");
-		importBundle("alice", "bob's address");
+		importBundle("alice", "bob");
 		long bob = Long.parseLong(events().replaceAll(".*\"Handle\":\"(\\d+).*", "$1"));
 		sendMessage("alice", bob, "Hello Bob");
 		sendMessage("alice", bob, "How are you?");
-		System.out.println(getMessages("alice", bob, 0, 2) + "\n" + getDebugInfo());
+		System.out.println(getMessages("alice", bob, 0, 2));
 		shutdownJaltenix();
 		startJaltenix(args[0], "tor");
 		loadProfiles("secret");

@@ -73,14 +73,15 @@ static void q(FILE *f, const char *s) {
 }
 static void pair(FILE *f, const char *k, const char *v) { q(f, k); fputc(':', f); q(f, v); fputc(',', f); }
 static void shut(FILE *f, int c) { fflush(f); fseek(f, -(mb[ms - 1] == ','), SEEK_CUR); fputc(c, f); }
-static void fields(FILE *f, const char *pre) {
+static void fields(FILE *f, const char *fm, ...) {
+	FMT(pre, fm);
 	size_t l = strlen(pre);
 	EACH if (!strncmp(ent[i].k, pre, l) && !strchr(ent[i].k + l, '/')) pair(f, ent[i].k + l, ent[i].v);
 	shut(f, '}');
+	free(pre);
 }
 static FILE *mem(int c) { FILE *f = open_memstream(&mb, &ms); fputc(c, f); return f; }
 static char *done(FILE *f) { fclose(f); return keep(mb); }
-static char *obj(const char *pre) { FILE *f = mem('{'); fields(f, pre); return done(f); }
 static void push(char *s) {
 	if (qh == qn) qh = qn = 0;
 	evq = realloc(evq, (qn + 1) * sizeof *evq);
@@ -95,7 +96,7 @@ static void ev(const char *type, const char *who, const char *pre, ...) {
 	for (char *k; (k = va_arg(a, char *));)
 		pair(f, k, va_arg(a, char *));
 	va_end(a);
-	fields(f, pre);
+	fields(f, "%s", pre);
 	fclose(f);
 	push(mb);
 }
@@ -119,11 +120,7 @@ static char *load(const char *path, const char *pw) {
 	return p;
 }
 static void fail(const char *p, const char *why) { ev("ProfileError", p, "", "Error", why, NULL); }
-static int unlocks(const char *p, const char *pw) {
-	int ok = find("k/%s", p) && !strcmp(get("k/%s", p), pw);
-	if (!ok) fail(p, "wrong password");
-	return ok;
-}
+static int unlocks(const char *p, const char *pw) { return (find("k/%s", p) && !strcmp(get("k/%s", p), pw)) || (fail(p, "wrong password"), 0); }
 static char *hash(const char *s) {
 	unsigned long h = 5381;
 	while (*s) h = h * 33 + (unsigned char)*s++;
@@ -140,16 +137,15 @@ static char *list(const char *p, long h, long i, long count, const char *k, cons
 	FILE *f = mem('[');
 	for (; count > 0 && find(M "ID", p, h, i); i++)
 		if (!k || !strcmp(get(M "%s", p, h, i, k), v)) {
-			char *m = mk(M, p, h, i);
 			fputc('{', f);
-			fields(f, m);
+			fields(f, M, p, h, i);
 			fputc(',', f);
-			free(m), count--;
+			count--;
 		}
 	shut(f, ']');
 	return done(f);
 }
-static char *one(char *list) { list[strlen(list) - 1] = 0; return list + 1; }
+static char *one(char *s) { s[strlen(s) - 1] = 0; return s + 1; }
 static char *send(const char *p, long h, const char *body) {
 	long i = 0;
 	while (find(M "ID", p, h, i)) i++;
@@ -247,7 +243,12 @@ J(void, deleteContact, jstring j, jlong h) {
 	ev("ConversationDeleted", p, "", "Handle", fmt("%ld", h), NULL);
 }
 J(jstring, sendMessage, jstring p, jlong h, jstring b) { return R(send(S(p), h, S(b))); }
-J(jstring, sendInvitation, jstring j, jlong h, jlong t) { char *p = S(j); return R(send(p, h, obj(fmt("c/%s/%ld/", p, t)))); }
+J(jstring, sendInvitation, jstring j, jlong h, jlong t) {
+	char *p = S(j);
+	FILE *f = mem('{');
+	fields(f, "c/%s/%ld/", p, t);
+	return R(send(p, h, done(f)));
+}
 J(jstring, getMessage, jstring p, jlong h, jlong i) { return R(one(list(S(p), h, i, 1, NULL, NULL))); }
 J(jstring, getMessages, jstring p, jlong h, jlong i, jlong count) { return R(list(S(p), h, i, count, NULL, NULL)); }
 J(jstring, getMessagesByContentHash, jstring p, jlong h, jstring x) { return R(list(S(p), h, 0, 1L << 62, "ContentHash", S(x))); }

@@ -1,4 +1,4 @@
-// Stand-in for the binding's runtime class: loads the core (gojni) and keeps its reference counts.
+// Stand-in for the binding's runtime class: loads the core and keeps its reference counts.
 package go;
 
 import java.lang.ref.Cleaner;

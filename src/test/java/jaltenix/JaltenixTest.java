@@ -13,7 +13,7 @@ public class JaltenixTest {
 	
 	@Before public void start() {
 		shutdownJaltenix();
-		startJaltenix(path = dir.getRoot().getPath(), "/tor");
+		assertEquals(0, startJaltenix(path = dir.getRoot().getPath(), "/tor"));
 		createProfile("al", "pw");
 		importBundle("al", "a");
 		h = Long.parseLong(events("Handle").trim());
@@ -59,8 +59,9 @@ public class JaltenixTest {
 	
 	@Test public void profile() {
 		setProfileAttribute("al", "k", "v");
+		createProfile("bo", "");
 		createProfile("al", "");
-		assertEquals("vProfileError ", getProfileAttribute("al", "k") + getProfileAttribute("al", "x") + events("Event"));
+		assertEquals("vNewProfile ProfileError ", getProfileAttribute("al", "k") + getProfileAttribute("al", "x") + events("Event"));
 	}
 	
 	@Test public void password() {
@@ -97,10 +98,11 @@ public class JaltenixTest {
 	}
 	
 	@Test public void messages() {
-		String a = sendMessage("al", h, "\""), b = sendMessage("al", h, "x");
-		assertEquals(a + "[" + b + "]" + b, getMessage("al", h, 0) + getMessagesByContentHash("al", h, f(b, "ContentHash")) + getMessageByID("al", h, Long.parseLong(f(b, "ID"))));
+		String a = sendMessage("al", h, "\"\n"), b = sendMessage("al", h, "x"), c = sendMessage("al", h, "x");
+		assertTrue(a.contains("\"Body\":\"\\\"\\u000a\""));
+		assertEquals(a + "[" + b + "," + c + "]" + b, getMessage("al", h, 0) + getMessagesByContentHash("al", h, f(b, "ContentHash")) + getMessageByID("al", h, Long.parseLong(f(b, "ID"))));
 		setMessageAttribute("al", h, 0, 1, "k", "v");
-		assertEquals("[" + b.replace("}", ",\"k\":\"v\"}") + "]", getMessages("al", h, 1, 5) + getMessage("al", h, 2));
+		assertEquals("[" + b.replace("}", ",\"k\":\"v\"}") + "]", getMessages("al", h, 1, 1) + getMessage("al", h, 3));
 	}
 	
 	@Test public void files() throws Exception {
