@@ -38,12 +38,12 @@ static char *str(JNIEnv *e, jstring j) {
 	return s;
 }
 
-/* A key ending in '/' finds any entry under it. */
+/* A format ending in '/' finds any entry under the key. */
 static E *find(const char *f, ...) {
 	FMT(k, f);
 	size_t l = strlen(k);
 	E *x = NULL;
-	EACH if (!strncmp(ent[i].k, k, l) && (!ent[i].k[l] || k[l - 1] == '/')) x = ent + i;
+	EACH if (!strncmp(ent[i].k, k, l) && (!ent[i].k[l] || f[strlen(f) - 1] == '/')) x = ent + i;
 	free(k);
 	return x;
 }
