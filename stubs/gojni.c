@@ -120,7 +120,7 @@ static char *load(const char *path, const char *pw) {
 	return p;
 }
 static void fail(const char *p, const char *why) { ev("ProfileError", p, "", "Error", why, NULL); }
-static int unlocks(const char *p, const char *pw) { return (find("k/%s", p) && !strcmp(get("k/%s", p), pw)) || (fail(p, "wrong password"), 0); }
+static int unlocks(const char *p, const char *pw) { E *x = find("k/%s", p); return (x && !strcmp(x->v, pw)) || (fail(p, "wrong password"), 0); }
 static char *hash(const char *s) {
 	unsigned long h = 5381;
 	while (*s) h = h * 33 + (unsigned char)*s++;
