@@ -76,7 +76,7 @@ public final class DebugInfo implements Seq.Proxy {
 		return true;
 	}
 	@Override public int hashCode() {
-		return java.util.Arrays.hashCode(new Object[] {
+		return Arrays.hashCode(new Object[] {
 			Double.valueOf(getHeapAllocated()), 
 				Double.valueOf(getHeapInUse()), 
 				Double.valueOf(getHeapReleased()), 

@@ -83,7 +83,7 @@ public final class EnhancedMessage implements Seq.Proxy {
 	 * call changes the hash of an object already stored in a hashed collection.
 	 */
 	@Override public int hashCode() {
-		return java.util.Arrays.hashCode(new Object[] {
+		return Arrays.hashCode(new Object[] {
 			Long.valueOf(getID()), 
 				Long.valueOf(getLocalIndex()), 
 				getContentHash(), 
